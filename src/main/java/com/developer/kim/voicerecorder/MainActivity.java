@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
             SimpleDateFormat dateFormat;
             // A Korean locale gets a year-first date; every other locale gets month-first.
             if (lang.equals("ko")) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd HHmmSS");
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd HHmmss");
             } else {
-                dateFormat = new SimpleDateFormat("MM-dd-yyyy HHmmSS");
+                dateFormat = new SimpleDateFormat("MM-dd-yyyy HHmmss");
             }
 
             TextView dateText = (TextView) convertView.findViewById(R.id.time);

@@ -194,18 +194,18 @@ public class RecorderActivity extends AppCompatActivity {
                 saveFile_function(new Runnable() {
                     @Override
                     public void run() {
+                        // Runs once the WAV is written. The copy reads mFileName from the external
+                        // cache directory and writes it into the document tree stored under the
+                        // "uri" preference. Errors come back as copyFile's return value, not as
+                        // exceptions.
+                        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RecorderActivity.this);
+                        String pathCheck = pref.getString("uri", "");
+                        Uri uri = Uri.parse(pathCheck);
+
+                        copyFile(getExternalCacheDir().getPath() + "/", mFileName, uri);
                         finish();
                     }
                 });
-                // The copy reads mFileName from the external cache directory and writes it into
-                // the document tree stored under the "uri" preference. Errors come back as
-                // copyFile's return value, not as exceptions.
-                SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RecorderActivity.this);
-                String pathCheck = pref.getString("uri", "");
-                Uri uri = Uri.parse(pathCheck);
-
-                copyFile(getExternalCacheDir().getPath() + "/", mFileName, uri);
-
             }
 
         });
@@ -686,7 +686,8 @@ public class RecorderActivity extends AppCompatActivity {
 
     /**
      * Encodes the temp raw file to WAV at _TargetFile on CoreFile's thread. On success it deletes
-     * the temp file and runs run; on error it shows a toast and finishes.
+     * the temp file, stores the file's name as last_recording and runs run; on error it shows a
+     * toast and finishes.
      */
     private void saveFile_function(final Runnable run) {
         final File Temp = Common.getTempRecording_function();
@@ -719,6 +720,9 @@ public class RecorderActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 Common.delete_function(Temp);
+                // MainActivity selects this row once on its next resume.
+                PreferenceManager.getDefaultSharedPreferences(RecorderActivity.this).edit()
+                        .putString("last_recording", renameFile.getName()).apply();
                 run.run();
             }
         }, new Runnable() {
