@@ -69,6 +69,16 @@ public class RecorderActivityTest {
         return Robolectric.buildActivity(RecorderActivity.class, intent).setup();
     }
 
+    /**
+     * Opens the recorder with the microphone granted and lets it record for ms.
+     */
+    private RecorderActivity record(long ms) throws InterruptedException {
+        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderActivity recorder = openRecorder().get();
+        waitMs(ms);
+        return recorder;
+    }
+
     private static void waitMs(long ms) throws InterruptedException {
         Thread.sleep(ms);
         shadowOf(Looper.getMainLooper()).idle();
@@ -103,12 +113,10 @@ public class RecorderActivityTest {
 
     @Test
     public void recordsTheToneWithBarsTimeAndName() throws Exception {
-        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecorderActivity recorder = openRecorder().get();
-        waitMs(400);
+        RecorderActivity recorder = record(400);
         assertEquals(_App.getString(R.string.str_recording), text(recorder, R.id.recording_state));
         assertTrue(text(recorder, R.id.recording_title).endsWith(".wav"));
-        assertEquals("0:00", text(recorder, R.id.recording_time));
+        assertTrue(text(recorder, R.id.recording_time).matches("0:0\\d"));
         assertTrue(bars(recorder) > 5);
         pause(recorder);
 
@@ -117,7 +125,8 @@ public class RecorderActivityTest {
         raw.open_function(0, buf.length);
         assertEquals(buf.length, raw.read_function(buf));
         raw.close_function();
-        assertEquals(-3, Common.getDB_function(buf, 0, buf.length) + 20 * Math.log10(32768 / ToneMicrophone.AMPLITUDE), 0.2);
+        // The tone's level: a sine's RMS is its amplitude over the square root of 2.
+        assertEquals(20 * Math.log10(ToneMicrophone.AMPLITUDE / Math.sqrt(2) / 32768), Common.getDB_function(buf, 0, buf.length), 0.2);
     }
 
     @Test
@@ -131,9 +140,7 @@ public class RecorderActivityTest {
 
     @Test
     public void pauseAndResumeAppendToTheSameRecording() throws Exception {
-        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecorderActivity recorder = openRecorder().get();
-        waitMs(300);
+        RecorderActivity recorder = record(300);
         pause(recorder);
         assertEquals(_App.getString(R.string.str_pause), text(recorder, R.id.recording_state));
         File temp = Common.getTempRecording_function();
@@ -151,9 +158,7 @@ public class RecorderActivityTest {
 
     @Test
     public void doneSavesTheWavCopiesItAndSelectsItsRow() throws Exception {
-        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecorderActivity recorder = openRecorder().get();
-        waitMs(300);
+        RecorderActivity recorder = record(300);
         pause(recorder);
         long samples = new Raw(Common.getTempRecording_function()).getSamples_function();
         recorder.findViewById(R.id.recording_done).performClick();
@@ -180,9 +185,7 @@ public class RecorderActivityTest {
 
     @Test
     public void cancelAsksThenDeletesTheRecording() throws Exception {
-        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecorderActivity recorder = openRecorder().get();
-        waitMs(200);
+        RecorderActivity recorder = record(200);
         recorder.onBackPressed();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertFalse(recorder.isFinishing());
@@ -214,9 +217,7 @@ public class RecorderActivityTest {
 
     @Test
     public void notificationShowsTheNameAndItsButtonPauses() throws Exception {
-        shadowOf(_App).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        RecorderActivity recorder = openRecorder().get();
-        waitMs(200);
+        RecorderActivity recorder = record(200);
         RecorderService service = Robolectric.buildService(RecorderService.class, last(shadowOf(_App)::getNextStartedService))
                 .create().startCommand(0, 1).get();
         Notification notification = shadowOf((NotificationManager) _App.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);

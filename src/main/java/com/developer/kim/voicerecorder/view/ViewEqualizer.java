@@ -7,7 +7,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import com.developer.kim.voicerecorder.Common;
+import com.developer.kim.voicerecorder.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +95,7 @@ public class ViewEqualizer extends View {
         int height = getHeight();
         float right = getWidth();
         float left = right - _Data.size() * _BarStep;
-        _Paint.setColor(_isRecording ? Color.rgb(0xFF, 0x52, 0x52) : Color.GRAY);
+        _Paint.setColor(_isRecording ? ContextCompat.getColor(getContext(), R.color.accent) : Color.GRAY);
         for (int i = 0; i < _Data.size(); i++) {
             float bar = (float) ((_Data.get(i) - Common._MIN_DB) / -Common._MIN_DB * height);
             float x = left + i * _BarStep;
