@@ -67,11 +67,18 @@ public class Raw {
         }
     }
 
+    /**
+     * buf[0, len) as 16-bit little-endian bytes, as raw and WAV files hold them.
+     */
+    static byte[] toBytes_function(short[] buf, int len) {
+        ByteBuffer bytes = ByteBuffer.allocate(len * 2).order(ByteOrder.LITTLE_ENDIAN);
+        bytes.asShortBuffer().put(buf, 0, len);
+        return bytes.array();
+    }
+
     public void write_function(short[] buf) {
-        ByteBuffer bytes = ByteBuffer.allocate(buf.length * 2).order(ByteOrder.LITTLE_ENDIAN);
-        bytes.asShortBuffer().put(buf);
         try {
-            _Access.write(bytes.array());
+            _Access.write(toBytes_function(buf, buf.length));
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -28,9 +28,7 @@ public class WavFormat {
     }
 
     public void encode_function(short[] buf, int len) throws IOException {
-        ByteBuffer bytes = ByteBuffer.allocate(len * 2).order(ByteOrder.LITTLE_ENDIAN);
-        bytes.asShortBuffer().put(buf, 0, len);
-        _File.write(bytes.array());
+        _File.write(Raw.toBytes_function(buf, len));
     }
 
     public void close_function() throws IOException {

@@ -1,7 +1,6 @@
 package com.developer.kim.voicerecorder.view;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Transformation;
 
 /**
