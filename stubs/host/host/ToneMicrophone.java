@@ -1,6 +1,6 @@
 // Stand-in for the phone's microphone, for the tests and the start only (not in the app):
 // Robolectric's AudioRecord hears a 440 Hz tone at half of full scale, and a read of n samples takes
-// n samples' time at the recorder's rate, as on a phone.
+// n samples' time at the recorder's rate, as on a phone, where an interrupt doesn't cut it short.
 package host;
 
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -15,9 +15,16 @@ public class ToneMicrophone {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean isBlocking) {
                 int rate = record.getSampleRate();
-                try {
-                    Thread.sleep(size * 1000L / rate);
-                } catch (InterruptedException e) {
+                long end = System.currentTimeMillis() + size * 1000L / rate;
+                boolean interrupted = false;
+                for (long left; (left = end - System.currentTimeMillis()) > 0; ) {
+                    try {
+                        Thread.sleep(left);
+                    } catch (InterruptedException e) {
+                        interrupted = true;
+                    }
+                }
+                if (interrupted) {
                     Thread.currentThread().interrupt();
                 }
                 for (int i = 0; i < size; i++, _Sample++) {

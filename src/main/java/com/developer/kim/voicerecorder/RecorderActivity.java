@@ -42,6 +42,7 @@ import com.developer.kim.voicerecorder.view.ViewEqualizer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -197,12 +198,15 @@ public class RecorderActivity extends AppCompatActivity {
                         // Runs once the WAV is written. The copy reads mFileName from the external
                         // cache directory and writes it into the document tree stored under the
                         // "uri" preference. Errors come back as copyFile's return value, not as
-                        // exceptions.
+                        // exceptions, and are shown in a toast.
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RecorderActivity.this);
                         String pathCheck = pref.getString("uri", "");
                         Uri uri = Uri.parse(pathCheck);
 
-                        copyFile(getExternalCacheDir().getPath() + "/", mFileName, uri);
+                        String error = copyFile(getExternalCacheDir().getPath() + "/", mFileName, uri);
+                        if (error != null) {
+                            Toast.makeText(RecorderActivity.this, error, Toast.LENGTH_SHORT).show();
+                        }
                         finish();
                     }
                 });
@@ -259,6 +263,14 @@ public class RecorderActivity extends AppCompatActivity {
             result = e.getMessage();
         } catch (Exception e) {
             result = e.getMessage();
+        } finally {
+            // An error above leaves the streams open; closing a closed stream does nothing.
+            try {
+                if (fis != null) fis.close();
+                if (out != null) out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -369,11 +381,17 @@ public class RecorderActivity extends AppCompatActivity {
 
     /**
      * interrupt only sets a flag. The thread sees it after its current blocking read returns, then
-     * closes the raw file and releases the recorder in its finally block.
+     * closes the raw file and releases the recorder in its finally block. The join waits for that,
+     * so the last read is written and counted before a new thread or the encoder opens the file.
      */
     private void stopRecording_function() {
         if (_Thread != null) {
             _Thread.interrupt();
+            try {
+                _Thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             _Thread = null;
         }
         _AudioEqualizerView.stopAudio_function();

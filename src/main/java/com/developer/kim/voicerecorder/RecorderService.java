@@ -1,5 +1,6 @@
 package com.developer.kim.voicerecorder;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -18,6 +19,8 @@ import androidx.core.app.NotificationCompat;
  * RecorderActivity. The shown code never calls startForeground.
  */
 public class RecorderService extends Service {
+
+    private static final String CHANNEL_ID = "recording";
 
     private RecordingReceiver _RecordingReceiver;
     private boolean _isRecording;
@@ -123,7 +126,9 @@ public class RecorderService extends Service {
         customView.setImageViewResource(R.id.notification_pause,
                 !_isRecording ? R.drawable.ic_notification_play : R.drawable.ic_notification_pause);
 
-        NotificationCompat.Builder build = new NotificationCompat.Builder(this)
+        // Android 8 and later drop a notification that has no channel.
+        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.str_recording_title), NotificationManager.IMPORTANCE_LOW));
+        NotificationCompat.Builder build = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.str_recording_title))
                 .setSmallIcon(R.drawable.ic_notification_48)

@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -141,6 +143,10 @@ public class RecorderActivityTest {
     @Test
     public void pauseAndResumeAppendToTheSameRecording() throws Exception {
         RecorderActivity recorder = record(300);
+        // A quick pause and resume, while the first thread is still inside its read.
+        recorder.findViewById(R.id.recording_pause).performClick();
+        recorder.findViewById(R.id.recording_pause).performClick();
+        waitMs(300);
         pause(recorder);
         assertEquals(_App.getString(R.string.str_pause), text(recorder, R.id.recording_state));
         File temp = Common.getTempRecording_function();
@@ -154,6 +160,12 @@ public class RecorderActivityTest {
         byte[] both = Files.readAllBytes(temp.toPath());
         assertTrue(both.length > first.length);
         assertArrayEquals(first, Arrays.copyOf(both, first.length));
+        // Every bar holds the tone: no read was lost to an overlap, and no gap was left silent.
+        short[] samples = new short[both.length / 2];
+        ByteBuffer.wrap(both).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
+        for (int i = 0; i < samples.length; i += 441) {
+            assertTrue(i + " of " + samples.length, Common.getDB_function(samples, i, 441) > -20);
+        }
     }
 
     @Test
@@ -220,7 +232,9 @@ public class RecorderActivityTest {
         RecorderActivity recorder = record(200);
         RecorderService service = Robolectric.buildService(RecorderService.class, last(shadowOf(_App)::getNextStartedService))
                 .create().startCommand(0, 1).get();
-        Notification notification = shadowOf((NotificationManager) _App.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        NotificationManager manager = (NotificationManager) _App.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(1);
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
         View shown = notification.contentView.apply(_App, new FrameLayout(_App));
         assertEquals(".../" + text(recorder, R.id.recording_title), ((TextView) shown.findViewById(R.id.notification_text)).getText().toString());
 

@@ -43,7 +43,7 @@ public class ViewRecording extends ViewButtom {
     @Override public void init_function(boolean isAnimator) {
         super.init_function(true);
         int firstVisibility = _ListView.getListPaddingTop();
-        int lastVisibility = _ListView.getHeight() - _ListView.getListPaddingTop() - _ListView.getListPaddingBottom();
+        int lastVisibility = _ListView.getHeight() - _ListView.getListPaddingBottom();
         // Records whether the row was already partly outside the visible area when the animation
         // started.
         _isPartial = false;
@@ -66,7 +66,7 @@ public class ViewRecording extends ViewButtom {
 
      void showChild(float interpolatedTime) {
         int firstVisibility = _ListView.getListPaddingTop();
-        int lastVisibility = _ListView.getHeight() - _ListView.getListPaddingTop() - _ListView.getListPaddingBottom();
+        int lastVisibility = _ListView.getHeight() - _ListView.getListPaddingBottom();
         // A negative amount scrolls the list so that the row's top reaches the top padding.
         if (_View.getTop() < firstVisibility) {
              int padding = _View.getTop() - firstVisibility;
