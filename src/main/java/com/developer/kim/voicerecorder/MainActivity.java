@@ -455,9 +455,9 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
             SimpleDateFormat dateFormat;
             // A Korean locale gets a year-first date; every other locale gets month-first.
             if (lang.equals("ko")) {
-                dateFormat = new SimpleDateFormat("yyyy-MM-dd HHmmss");
+                dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             } else {
-                dateFormat = new SimpleDateFormat("MM-dd-yyyy HHmmss");
+                dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             }
 
             TextView dateText = (TextView) convertView.findViewById(R.id.time);

@@ -94,7 +94,7 @@ public class MainActivityTest {
         View row = list.getChildAt(0);
         assertEquals("new.wav", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("0:02", ((TextView) row.findViewById(R.id.duration)).getText().toString());
-        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.time)).getText().toString().endsWith("3456"));
+        assertTrue(((TextView) list.getChildAt(1).findViewById(R.id.time)).getText().toString().endsWith("12:34:56"));
         assertFalse(((TextView) row.findViewById(R.id.size)).getText().toString().isEmpty());
         assertEquals(View.GONE, main.findViewById(R.id.empty_list_view).getVisibility());
     }
