@@ -53,6 +53,9 @@ public class RecorderService extends Service {
 
     private void init_function() {
         _RecordingReceiver = new RecordingReceiver();
+        // Android 8 and later drop a notification that has no channel.
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, getString(R.string.str_recording_title), NotificationManager.IMPORTANCE_LOW));
     }
 
     /**
@@ -126,8 +129,6 @@ public class RecorderService extends Service {
         customView.setImageViewResource(R.id.notification_pause,
                 !_isRecording ? R.drawable.ic_notification_play : R.drawable.ic_notification_pause);
 
-        // Android 8 and later drop a notification that has no channel.
-        nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.str_recording_title), NotificationManager.IMPORTANCE_LOW));
         NotificationCompat.Builder build = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
                 .setContentTitle(getString(R.string.str_recording_title))
