@@ -39,7 +39,7 @@ public class Common {
      * The level that silence reports, so a bar never comes from -Infinity.
      */
     public static final double _MIN_DB = -96;
-    private static final int _AUDIO_REQUEST = 1;
+    static final int _AUDIO_REQUEST = 1;
 
     private static Activity _Activity;
     private static File _CacheDir;

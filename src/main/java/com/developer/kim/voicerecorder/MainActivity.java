@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
         });
 
         _RecordingAdapter = new RecordingAdapter(this);
-        _ListView = (ListView) findViewById(R.id.list_view);
+        _ListView = findViewById(R.id.list_view);
         _ListView.setOnScrollListener(this);
         _ListView.setAdapter(_RecordingAdapter);
         _ListView.setEmptyView(findViewById(R.id.empty_list_view));
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
 
     private void checkActivity_function() {
         // Reopens the recorder screen only when Common reports a pending recording.
-        if (!(Common.recordingPending_function())) return;
+        if (!Common.recordingPending_function()) return;
         RecorderActivity.startActivity_function(this, true);
     }
 
@@ -429,24 +429,21 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final View view = convertView;
-            final LayoutInflater inflater = LayoutInflater.from(getContext());
 
             // Tag states: -1 means new, 0 collapsed, 1 expanded, 2 marked after a delete.
             // Animation needs tag 0 or 1, so -1 and 2 never animate.
-            if (view == null) {
-                convertView = inflater.inflate(R.layout.main_listview_item, parent, false);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(getContext()).inflate(R.layout.main_listview_item, parent, false);
                 convertView.setTag(-1);
             }
-            convertView.findViewById(R.id.base_item);
             // A recycled view from a deleted row starts fresh instead of animating from its old
             // state.
             if ((int) convertView.getTag() == 2) {
                 convertView.setTag(-1);
             }
 
-            final File recording = (File) getItem(position);
-            TextView titleText = (TextView) convertView.findViewById(R.id.title);
+            final File recording = getItem(position);
+            TextView titleText = convertView.findViewById(R.id.title);
             titleText.setText(recording.getName());
 
             //현재 언어 가져오기
@@ -460,12 +457,12 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
                 dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             }
 
-            TextView dateText = (TextView) convertView.findViewById(R.id.time);
+            TextView dateText = convertView.findViewById(R.id.time);
             Date date = new Date(recording.lastModified());
             dateText.setText(dateFormat.format(date));
-            TextView durationText = (TextView) convertView.findViewById(R.id.duration);
+            TextView durationText = convertView.findViewById(R.id.duration);
             durationText.setText(Common.formatDuration_function(getContext(), _DurationMap.get(recording)));
-            TextView sizeText = (TextView) convertView.findViewById(R.id.size);
+            TextView sizeText = convertView.findViewById(R.id.size);
             sizeText.setText(Common.formatSize_function(getContext(), recording.length()));
             final View playerBase = convertView.findViewById(R.id.player_base);
 
@@ -685,13 +682,13 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
          * Without a player it shows the scanned duration at position 0.
          */
         private boolean playerText_function(final View playerBase, final File recording) {
-            ImageView play = (ImageView) playerBase.findViewById(R.id.player_play);
+            ImageView play = playerBase.findViewById(R.id.player_play);
             boolean playing = false;
-            if ((_MediaPlayer != null) && (_MediaPlayer.isPlaying())) playing = true;
+            if (_MediaPlayer != null && _MediaPlayer.isPlaying()) playing = true;
             play.setImageResource(playing ? R.drawable.ic_main_pause : R.drawable.ic_main_play);
-            TextView start = (TextView) playerBase.findViewById(R.id.player_start_button);
-            SeekBar seekBar = (SeekBar) playerBase.findViewById(R.id.player_seek_button);
-            TextView end = (TextView) playerBase.findViewById(R.id.player_end_button);
+            TextView start = playerBase.findViewById(R.id.player_start_button);
+            SeekBar seekBar = playerBase.findViewById(R.id.player_seek_button);
+            TextView end = playerBase.findViewById(R.id.player_end_button);
             int currentDuration = 0;
             int totalDuration = 0;
             try {
@@ -699,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
                 totalDuration = _DurationMap.get(recording);
             } catch (Exception e) {
             }
-            if ((_MediaPlayer != null)) {
+            if (_MediaPlayer != null) {
                 currentDuration = _MediaPlayer.getCurrentPosition();
                 totalDuration = _MediaPlayer.getDuration();
             }

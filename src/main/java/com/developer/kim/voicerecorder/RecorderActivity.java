@@ -309,7 +309,7 @@ public class RecorderActivity extends AppCompatActivity {
 
         short[] buf = new short[count];
 
-        raw.open_function(start, (int) (count));
+        raw.open_function(start, count);
         int len = raw.read_function(buf);
         raw.close_function();
 
@@ -521,8 +521,6 @@ public class RecorderActivity extends AppCompatActivity {
                 // Urgent audio priority reduces the chance of the capture buffer overrunning
                 // between reads.
                 android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                int tid = android.os.Process.myTid();
-                int prio = android.os.Process.getThreadPriority(tid);
 
                 AudioRecord recorder = null;
                 Raw raw = null;
@@ -671,7 +669,7 @@ public class RecorderActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 1) {
+        if (requestCode == Common._AUDIO_REQUEST) {
             if (Common.permittedAudio_function(_Context, permissions)) {
                 startRecordAudio_function();
             } else {

@@ -134,9 +134,8 @@ public class RecorderService extends Service {
                 .setContentTitle(getString(R.string.str_recording_title))
                 .setSmallIcon(R.drawable.ic_notification_48)
                 .setContent(customView);
-        // 1 is NotificationCompat.VISIBILITY_PUBLIC, so the full notification shows on the lock
-        // screen.
-        build.setVisibility(1);
+        // The full notification shows on the lock screen.
+        build.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         nm.notify(1, build.build());
     }

@@ -103,7 +103,7 @@ public class ViewEqualizerPath extends ViewGroup {
     }
 
     private void setString_function(String text) {
-        TextView view = ((TextView) getChildAt(0));
+        TextView view = (TextView) getChildAt(0);
         if (!view.getText().toString().equals(text)) {
             // The watcher fires inside setText, so the flag must be set before the call and reset
             // after it.
@@ -114,7 +114,7 @@ public class ViewEqualizerPath extends ViewGroup {
     }
 
     private int setText_function(String text) {
-        TextView view = ((TextView) getChildAt(0));
+        TextView view = (TextView) getChildAt(0);
         setString_function(text);
         // A zero spec is UNSPECIFIED, so the returned width is the text's unconstrained width.
         view.measure(0, 0);
@@ -204,7 +204,7 @@ public class ViewEqualizerPath extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        TextView view = ((TextView) getChildAt(0));
+        TextView view = (TextView) getChildAt(0);
         int mHeightMode = MeasureSpec.getMode(heightMeasureSpec);
         int mHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
@@ -246,7 +246,7 @@ public class ViewEqualizerPath extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        TextView view = ((TextView) getChildAt(0));
+        TextView view = (TextView) getChildAt(0);
         view.layout(getPaddingLeft(), getPaddingTop(),
                 getPaddingLeft() + view.getMeasuredWidth(),
                 getPaddingTop() + view.getMeasuredHeight());
