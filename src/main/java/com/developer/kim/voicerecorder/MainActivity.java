@@ -752,7 +752,7 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
     }
 
     // Renames the file with the target's name inside the picked document tree.
-    private void WalkTreeRename(Uri uri, File target, String reName) {
+    private void WalkTreeRename(Uri uri, File target, String newName) {
         // Looks only at the top level of the picked tree and renames every non-directory entry
         // whose name matches, not just the first.
         DocumentFile dir = DocumentFile.fromTreeUri(MainActivity.this, uri);
@@ -762,12 +762,12 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
             if (!file.isDirectory()) {
                 if (target.getName().equals(file.getName())) {
                     Log.d("kts","file.getName() : "+target.getName());
-                    Log.d("kts","reName : "+reName);
-                    file.renameTo(reName);
+                    Log.d("kts","newName : "+newName);
+                    file.renameTo(newName);
                 } else {
                     Log.d("kts","33 : "+target.getName());
                     Log.d("kts","33 : "+file.getName());
-                    Log.d("kts","33 : "+reName);
+                    Log.d("kts","33 : "+newName);
 
                 }
             }

@@ -126,12 +126,12 @@ public class RecorderActivity extends AppCompatActivity {
 
     private void register_function() {
         _RecordingReceiver = new RecordingReceiver();
-        IntentFilter screenStateFilter = new IntentFilter();
-        screenStateFilter.addAction(Common.PAUSE_BUTTON);
+        IntentFilter pauseFilter = new IntentFilter();
+        pauseFilter.addAction(Common.PAUSE_BUTTON);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(_RecordingReceiver, screenStateFilter, RECEIVER_NOT_EXPORTED);
+            registerReceiver(_RecordingReceiver, pauseFilter, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(_RecordingReceiver, screenStateFilter);
+            registerReceiver(_RecordingReceiver, pauseFilter);
         }
 
     }
@@ -236,11 +236,11 @@ public class RecorderActivity extends AppCompatActivity {
 
         String extension = inputFile.substring(inputFile.lastIndexOf(".") + 1, inputFile.length());
 
-        DocumentFile dFile2 = DocumentFile.fromTreeUri(this, outputUri);
+        DocumentFile pickedDir = DocumentFile.fromTreeUri(this, outputUri);
 
         try {
 
-            DocumentFile file = dFile2.createFile("audio/" + extension, inputFile);
+            DocumentFile file = pickedDir.createFile("audio/" + extension, inputFile);
 
             Log.d("kts", "inputFile2 : " + inputDir + inputFile);
             Log.d("kts", "extension : " + extension);
@@ -533,10 +533,10 @@ public class RecorderActivity extends AppCompatActivity {
 
                     long start;
 
-                    int perm = AudioRecord.getMinBufferSize(_SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                    int minBufferSize = AudioRecord.getMinBufferSize(_SampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
                     // A size in bytes: at least 22050 bytes (half a second of 16-bit mono), or the
                     // device minimum if that is larger.
-                    int len = Math.max(_SampleRate * 1, perm);
+                    int len = Math.max(_SampleRate * 1, minBufferSize);
 
                     // Returning here still runs the finally block, so the bars stop and the raw
                     // file is closed.
@@ -706,15 +706,15 @@ public class RecorderActivity extends AppCompatActivity {
      * toast and finishes.
      */
     private void saveFile_function(final Runnable run) {
-        final File Temp = Common.getTempRecording_function();
-        final File renameFile = _TargetFile;
+        final File temp = Common.getTempRecording_function();
+        final File targetFile = _TargetFile;
 
-        WavFormat format = new WavFormat(getInfo_function(), renameFile);
-        _SaveFile = new CoreFile(Temp, format);
+        WavFormat format = new WavFormat(getInfo_function(), targetFile);
+        _SaveFile = new CoreFile(temp, format);
 
         final ProgressDialog progressDialog = new ProgressDialog(RecorderActivity.this);
         progressDialog.setTitle(getString(R.string.str_encoding_title));
-        progressDialog.setMessage(".../" + renameFile.getName());
+        progressDialog.setMessage(".../" + targetFile.getName());
         progressDialog.setMax(100);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setIndeterminate(false);
@@ -735,10 +735,10 @@ public class RecorderActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                Common.delete_function(Temp);
+                Common.delete_function(temp);
                 // MainActivity selects this row once on its next resume.
                 PreferenceManager.getDefaultSharedPreferences(RecorderActivity.this).edit()
-                        .putString("last_recording", renameFile.getName()).apply();
+                        .putString("last_recording", targetFile.getName()).apply();
                 run.run();
             }
         }, new Runnable() {

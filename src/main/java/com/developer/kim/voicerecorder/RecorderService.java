@@ -16,7 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Keeps an ongoing notification with the file name and a play/pause button, and relays its taps to
- * RecorderActivity. The shown code never calls startForeground.
+ * RecorderActivity. It never calls startForeground.
  */
 public class RecorderService extends Service {
 
@@ -104,17 +104,17 @@ public class RecorderService extends Service {
         unregisterReceiver(_RecordingReceiver);
     }
 
-    private void showNoti_function(boolean b) {
+    private void showNoti_function(boolean show) {
         NotificationManager nm = (NotificationManager)
                 getSystemService(NOTIFICATION_SERVICE);
-        if (!b) {
+        if (!show) {
             nm.cancel(1);
             return;
         }
         Intent main = new Intent(this, RecorderService.class).setAction(Common.SHOW_ACTIVITY);
         // Both PendingIntents use request code 0 but differ in action, so they remain separate and
         // do not overwrite each other.
-        PendingIntent pm = PendingIntent.getService(this, 0, main, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pending_main = PendingIntent.getService(this, 0, main, PendingIntent.FLAG_IMMUTABLE);
 
         Intent pause = new Intent(this, RecorderService.class).setAction(Common.PAUSE_BUTTON);
         PendingIntent pending_pause = PendingIntent.getService(this, 0, pause, PendingIntent.FLAG_IMMUTABLE);
@@ -122,7 +122,7 @@ public class RecorderService extends Service {
         RemoteViews customView = new RemoteViews(getPackageName(),
                 Common.getTheme_function(R.layout.layout_notication));
 
-        customView.setOnClickPendingIntent(R.id.notification_status_bar, pm);
+        customView.setOnClickPendingIntent(R.id.notification_status_bar, pending_main);
         customView.setTextViewText(R.id.notification_text, ".../" + _FileName);
 
         customView.setOnClickPendingIntent(R.id.notification_pause, pending_pause);

@@ -39,9 +39,9 @@ public class ViewEqualizerPath extends ViewGroup {
         super(context, attrs, defStyle);
     }
 
-    public ViewEqualizerPath(Context context, TextView View) {
+    public ViewEqualizerPath(Context context, TextView view) {
         super(context);
-        addView(View);
+        addView(view);
     }
 
     public ViewEqualizerPath(Context context, AttributeSet attrs) {
@@ -54,10 +54,10 @@ public class ViewEqualizerPath extends ViewGroup {
         init_function(child);
     }
 
-    private void init_function(View View) {
-        if (View instanceof TextView) {
+    private void init_function(View view) {
+        if (view instanceof TextView) {
 
-            ((TextView) View).addTextChangedListener(new TextWatcher() {
+            ((TextView) view).addTextChangedListener(new TextWatcher() {
 
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -122,7 +122,7 @@ public class ViewEqualizerPath extends ViewGroup {
     }
 
     // Shortens the path with "..." until its text fits into the given width
-    private int formatText_function(int Width) {
+    private int formatText_function(int width) {
         String path = _Path;
         String end = "";
         String scheme = "";
@@ -147,9 +147,9 @@ public class ViewEqualizerPath extends ViewGroup {
             return setText_function(scheme + path);
         }
         // Counts dropped segments, so later passes keep a "..." that marks them.
-        int go = 0;
+        int dropped = 0;
         String text0 = setPath_function(scheme, textList, end);
-        while (setText_function(text0) > Width) {
+        while (setText_function(text0) > width) {
             // With two segments the last one loses its middle character each pass, e.g. "abcdef"
             // becomes "abcef", shown as "abc...ef". At two characters or fewer it is dropped.
             if (textList.size() == 2) {
@@ -159,7 +159,7 @@ public class ViewEqualizerPath extends ViewGroup {
                     text = text.substring(0, center) + text.substring(center + 1, text.length());
                     textList.set(1, text);
                     String textCenter = text.substring(0, center) + "..." + text.substring(center, text.length());
-                    if (go > 0 && scheme.isEmpty()) {
+                    if (dropped > 0 && scheme.isEmpty()) {
                         textCenter = "..." + File.separator + textCenter;
                     }
                     text0 = scheme + textList.get(0) + File.separator + textCenter + end;
@@ -168,7 +168,7 @@ public class ViewEqualizerPath extends ViewGroup {
                     temp.set(1, "...");
                     textList.remove(1);
                     text0 = setPath_function(scheme, temp, end);
-                    go++;
+                    dropped++;
                 }
             } else if (textList.size() == 1) {
                 String text = textList.get(0);
@@ -177,7 +177,7 @@ public class ViewEqualizerPath extends ViewGroup {
                     text = text.substring(0, center) + text.substring(center + 1, text.length());
                     textList.set(0, text);
                     String textCenter = text.substring(0, center) + "..." + text.substring(center, text.length());
-                    if (go > 0) {
+                    if (dropped > 0) {
                         if (scheme.isEmpty()) {
                             textCenter = "..." + File.separator + textCenter;
                         } else {
@@ -196,7 +196,7 @@ public class ViewEqualizerPath extends ViewGroup {
                 temp.set(center, "...");
                 textList.remove(center);
                 text0 = setPath_function(scheme, temp, end);
-                go++;
+                dropped++;
             }
         }
         return setText_function(text0);
@@ -209,31 +209,31 @@ public class ViewEqualizerPath extends ViewGroup {
         int mHeightSize = MeasureSpec.getSize(heightMeasureSpec);
         int mWidthMode = MeasureSpec.getMode(widthMeasureSpec);
         int mWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int PaddingWidth = getPaddingLeft() + getPaddingRight();
-        int PaddingHeight = getPaddingTop() + getPaddingBottom();
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
         int w = 0;
         int h = 0;
-        int hm = mWidthSize - PaddingWidth;
+        int textWidth = mWidthSize - paddingWidth;
         // Keyed by width minus padding, so repeated measure passes at the same width skip the
         // shrinking loop.
-        String text = _TextHashMap.get(hm);
+        String text = _TextHashMap.get(textWidth);
         if (text == null) {
-            w = formatText_function(hm);
+            w = formatText_function(textWidth);
             // Stores the shortened text that formatText_function left in the child.
-            _TextHashMap.put(hm, view.getText().toString());
+            _TextHashMap.put(textWidth, view.getText().toString());
         } else {
             w = setText_function(text);
         }
         // In AT_MOST and UNSPECIFIED modes the view wraps the text width.
         if (mWidthMode != MeasureSpec.EXACTLY) {
-            mWidthSize = w + PaddingWidth;
+            mWidthSize = w + paddingWidth;
         }
         if (mHeightMode == MeasureSpec.EXACTLY) {
-            h = mHeightSize - PaddingHeight;
+            h = mHeightSize - paddingHeight;
         } else {
             view.measure(0, 0);
             h = view.getMeasuredHeight();
-            mHeightSize = h + PaddingHeight;
+            mHeightSize = h + paddingHeight;
         }
         view.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));

@@ -69,20 +69,20 @@ public class ViewRecording extends ViewButtom {
         int lastVisibility = _ListView.getHeight() - _ListView.getListPaddingBottom();
         // A negative amount scrolls the list so that the row's top reaches the top padding.
         if (_View.getTop() < firstVisibility) {
-             int padding = _View.getTop() - firstVisibility;
+             int distance = _View.getTop() - firstVisibility;
             if( _isPartial ) {
                 // For a row that started partly hidden, the scroll grows with interpolatedTime.
                 // The compound assignment truncates to int, e.g. -40 at 0.5 gives -20.
-                padding *= interpolatedTime;
+                distance *= interpolatedTime;
             }
-            _ListView.scrollListBy(padding);
+            _ListView.scrollListBy(distance);
         }
         if (_View.getBottom() > lastVisibility) {
-             int padding = _View.getBottom() - lastVisibility ;
+             int distance = _View.getBottom() - lastVisibility ;
             if( _isPartial ) {
-                padding *= interpolatedTime;
+                distance *= interpolatedTime;
             }
-            _ListView.scrollListBy(padding);
+            _ListView.scrollListBy(distance);
         }
     }
 
